@@ -1,0 +1,4 @@
+package com.belrarel.app
+
+/** No-op callback used by the create-PIN screen. */
+object CreatePinNoop : () -> Unit { override fun invoke() {} }

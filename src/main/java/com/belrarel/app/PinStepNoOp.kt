@@ -1,0 +1,8 @@
+package com.belrarel.app
+
+/**
+ * Callback that does nothing; invoking it changes no state.
+ */
+internal object PinStepNoOp : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,4 @@
+package com.belrarel.app
+
+/** No-op Save action. */
+object SaveNoop : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,4 @@
+package com.belrarel.app
+
+/** Initial no-op value for the repaint reference. */
+internal val StaffListRepaintNoop = { }

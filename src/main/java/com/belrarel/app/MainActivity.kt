@@ -36,6 +36,12 @@ class MainActivity : Activity() {
 
     companion object {
         const val REQ_LOC = 11
+
+        /** Sends a mark once the place is known; Focus.flag sees the body before it goes. */
+        fun markSend(owner: MainActivity, wait: AlertDialog, act: String, body: JSONObject) {
+            Focus.flag(owner, body)
+            owner.bg(MarkRequest(owner, body), MarkSent(wait, owner, act))
+        }
     }
 
     private val navy9 = Color.parseColor("#0B1A36")
@@ -612,7 +618,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun showPinStep(mobile: String, msg: String = "") {
+    fun showPinStep(mobile: String, msg: String = "") {
         tab = "setup"
         page("", withNav = false)
         loginHead()
@@ -813,12 +819,11 @@ class MainActivity : Activity() {
             // reply and not the cached one.
             page("")
             renderHomeHeader(r.json)
-            // For staff, the attendance state is fetched in the background so the dot is right the
-            // next time a header is drawn. This page's header is already drawn and does not
-            // change.
-            if (Me.staff(this)) bg({ Api2.call("GET", "att", token()) }) { a -> if (a.ok) noteMine(a.json) }
+            // For staff, the attendance state is fetched in the background so the dot is right;
+            // Home is drawn again when the marked state changed.
+            if (Me.staff(this)) bg(HomeAttRequest(this), HomeAttDone(this))
             val body = body()
-            Focus.homeCards(this, vbox(body)) { showHome() }
+            Focus.homeCards(this, vbox(body), TabIsHome(this))
             renderNotes(body, r.json)
         }
     }
@@ -1147,38 +1152,11 @@ class MainActivity : Activity() {
         val spin = AlertDialog.Builder(this).setMessage("Checking your location…")
             .setCancelable(false).show()
 
-        fun send(data: JSONObject) {
-            // Focus.flag sees the data before it is sent, so anything it adds goes out with the
-            // post.
-            Focus.flag(this, data)
-            bg({ Api2.call("POST", "att", token(), data) }) { r ->
-                spin.dismiss()
-                // After a good mark, "My attendance" is reloaded so the big card and buttons show
-                // the new state.
-                if (r.ok) showTab("me") else alert(r.error)
-            }
-        }
-
         // The token is never cancelled here. The read ends by success or failure only.
         val cts = CancellationTokenSource()
         LocationServices.getFusedLocationProviderClient(this)
             .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cts.token)
-            .addOnSuccessListener { loc ->
-                if (loc == null && !leaving) {
-                    spin.dismiss()
-                    alert("Could not read your location. Please turn on Location and try again.")
-                    return@addOnSuccessListener
-                }
-                val data = JSONObject().put("action", act)
-                if (loc != null) {
-                    data.put("lat", loc.latitude).put("lng", loc.longitude)
-                    // Accuracy is sent as -1.0 when the reading has none. Otherwise it is the
-                    // accuracy radius in metres as reported by the fused provider.
-                    val acc = if (loc.hasAccuracy()) loc.accuracy.toDouble() else -1.0
-                    data.put("accuracy", acc)
-                }
-                send(data)
-            }
+            .addOnSuccessListener(LocationMarkCallback(spin, this, leaving, act))
             .addOnFailureListener { spin.dismiss(); alert("Could not read your location. Please turn on Location and try again.") }
     }
 
@@ -1211,7 +1189,7 @@ class MainActivity : Activity() {
 
     private fun loadClass(box: LinearLayout, k: String) {
         tv(box, "Loading class…", 14f, muted, top = 8)
-        bg({ Api2.call("GET", "class?k=$k", token()) }) { r ->
+        bg(LoadClassRequest(k, this)) { r ->
             if (tab != "att") return@bg
             box.removeAllViews()
             if (!r.ok) { tv(box, r.error, 14f, red, top = 8); return@bg }
@@ -1337,12 +1315,7 @@ class MainActivity : Activity() {
                 // The whole map is sent each time, so saving again replaces the earlier marks for
                 // this class rather than adding to them.
                 for ((id, s) in classMarks) if (s != "P") send.put(id, s)
-                bg({ Api2.call("POST", "class?k=$k", token(), send) }) { res ->
-                    save.isEnabled = true; save.text = "Save attendance"
-                    // On success the attendance screen is fetched again so the "Saved …" line
-                    // shows the new time.
-                    if (res.ok) showAtt() else alert(res.error)
-                }
+                bg(ClassSaveRequest(this, k, send), AttendanceSaveDone(save, this))
             }
         }
     }
@@ -1441,8 +1414,8 @@ class MainActivity : Activity() {
                 val slug = k.optString("id").lowercase().replace(Regex("[^a-z0-9]"), "")
                 val kfrag = if (slug.isEmpty()) "" else "#kid-$slug"
                 for ((label, fn) in listOf<Pair<String, () -> Unit>>(
-                    "Apply leave" to { web("/leave/$kfrag", "Apply leave") },
-                    "Track bus" to { web("/track-bus/$kfrag", "Track my bus") },
+                    "Apply leave" to ApplyLeaveAction(this, kfrag, k),
+                    "Track bus" to TrackBusAction(this, kfrag),
                 )) {
                     val ab = Button(this)
                     ab.text = label; ab.isAllCaps = false; ab.textSize = 14.5f; ab.setTextColor(navy7)

@@ -435,7 +435,7 @@ class HomeworkActivity : Activity() {
                 maxLines = 1
                 setTextColor(if (on) Color.WHITE else ink)
                 background = round(if (on) navy7 else Color.WHITE, 999, if (on) 0 else line, 2)
-                setPadding(dp(16), dp(9), dp(16), dp(9))
+                setPadding(dp(16), dp(9), dp(16), dp(9)); tag = w.optString("id")
                 // Tapping another chip clears data, so the reload shows "Loading…" instead of the
                 // previous child's or class's work. The chip already chosen does nothing.
                 setOnClickListener { if (!on) { sel = w.optString("id"); data = null; paintWhoQuick() ; load() } }
@@ -452,7 +452,14 @@ class HomeworkActivity : Activity() {
         }
     }
 
-    private fun paintWhoQuick() { }
+    // shows the tapped chip as chosen at once, before its reply lands
+    private fun paintWhoQuick() {
+        for (i in 0 until whoRow.childCount) (whoRow.getChildAt(i) as TextView).apply {
+            val on = tag == sel
+            setTextColor(if (on) Color.WHITE else ink)
+            background = round(if (on) navy7 else Color.WHITE, 999, if (on) 0 else line, 2)
+        }
+    }
 
     // Test ids already seen on this phone, stored as prefix + id.
     private fun seenSet(): HashSet<String> {
@@ -584,6 +591,7 @@ class HomeworkActivity : Activity() {
             if (next.isNotEmpty()) setOnClickListener { date = next; load() } },
             LinearLayout.LayoutParams(dp(48), dp(46)))
         box.addView(bar, lp())
+        if (asWho == "staff" && tab == "hw") staffBox()
 
         // The same list code draws homework or classwork, depending on the tab.
         val hw = j.optJSONArray(if (tab == "cw") "cw" else "hw") ?: JSONArray()

@@ -1,6 +1,6 @@
 // Stands in for the school's server (its data and the work behind each call), which can't be had
-// here. The state starts from a seed file and changes only through the calls in
-// /work/shared/PROTOCOL.md: logins, marks, messages, tests and replies.
+// here. The state starts from a seed file and changes only through the calls that SchoolServer.call
+// serves: logins, marks, messages, tests and replies.
 package com.belrarel.app.stub
 
 import org.json.JSONArray

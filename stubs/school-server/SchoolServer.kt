@@ -87,6 +87,7 @@ class SchoolServer(seed: JSONObject, out: PrintStream = System.out, clock: Clock
             when {
                 path.startsWith("/app/") -> json(ex, 200, synchronized(school) { call(ex, path.removePrefix("/app/")) })
                 path.startsWith("/files/") && ex.requestMethod == "GET" -> file(ex, URLDecoder.decode(path.removePrefix("/files/"), "UTF-8"))
+                ex.requestMethod == "GET" -> page(ex, path)
                 else -> refuse(404, "That page is not on the school's server.")
             }
         } catch (r: Refused) {
@@ -110,8 +111,7 @@ class SchoolServer(seed: JSONObject, out: PrintStream = System.out, clock: Clock
             "POST setpin" -> return school.setPin(b)
             "GET update" -> return update(ex, q)
         }
-        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
-        val a = school.account(token) ?: refuse(401, "Please log in again.")
+        val a = school.account(token(ex)) ?: refuse(401, "Please log in again.")
         return when ("$m $path") {
             "GET home" -> school.home(a)
             "GET kids" -> school.kids(a)
@@ -128,6 +128,20 @@ class SchoolServer(seed: JSONObject, out: PrintStream = System.out, clock: Clock
             "GET diary" -> school.diary(a)
             else -> refuse(404, "The school's server has no such call.")
         }
+    }
+
+    private fun token(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+
+    // ---------- the school website ----------
+
+    // Stands in for the school website (fees, leave forms, bus tracking, exams, the portal), a whole
+    // web application that can't be had here: each page only names the path asked for and who is
+    // signed in, and asks for a new login when the Bearer token is missing or unknown.
+    private fun page(ex: HttpExchange, path: String) {
+        val a = synchronized(school) { school.account(token(ex)) }
+        val text = if (a == null) "Please log in again." else "$path – signed in as ${a.name}"
+        send(ex, if (a == null) 401 else 200, "<!DOCTYPE html><html><body><p>$text</p></body></html>"
+            .toByteArray(Charsets.UTF_8), "text/html; charset=utf-8")
     }
 
     // ---------- the app update ----------

@@ -17,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 
 // J5's actions, J8, J9, J16: the More tiles and the children's actions open the school website's
 // modules in WebActivity, signed in and titled.
@@ -34,13 +36,27 @@ class WebTest {
         return a
     }
 
-    /** The WebActivity that [a] started last loads Api.base + [path] with the token, titled [title]. */
+    /** The status and text of a GET of [url] with [headers], as the WebView asks for its page. */
+    private fun fetch(url: String, headers: Map<String, String>): Pair<Int, String> {
+        val c = URL(url).openConnection() as HttpURLConnection
+        headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
+        val code = c.responseCode
+        return code to (if (code < 400) c.inputStream else c.errorStream).use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    /**
+     * The WebActivity that [a] started last loads Api.base + [path] with the token, titled [title],
+     * and the school website answers it with a page for the signed-in account.
+     */
     private fun opens(a: Activity, path: String, title: String) {
         val w = Kit.next(a)
         assertTrue(w is WebActivity)
         val web = Kit.views(w.window.decorView).filterIsInstance<WebView>().single()
         assertEquals(Api.base + path, shadowOf(web).lastLoadedUrl)
         assertEquals("Bearer " + Store.token(a), shadowOf(web).lastAdditionalHttpHeaders["Authorization"])
+        val (code, page) = fetch(shadowOf(web).lastLoadedUrl, shadowOf(web).lastAdditionalHttpHeaders)
+        assertEquals(200, code)
+        assertTrue(page, Store.name(a).isNotEmpty() && page.contains(Store.name(a)))
         assertTrue(web.settings.javaScriptEnabled)
         assertTrue(Kit.views(w.window.decorView).any { it is TextView && it.text.toString() == title })
     }
@@ -59,6 +75,9 @@ class WebTest {
             Triple("Examination", "/examination/", "Examination"),
             Triple("Complaints", "/my-portal/#complaints", "Complaints"),
             Triple("Change PIN", "/my-portal/#pin", "Change PIN"))
+        val (code, page) = fetch(Api.base + "/my-fees/", emptyMap())
+        assertEquals(401, code)
+        assertTrue(page.contains("Please log in again."))
         Kit.click(a, "Academics"); assertEquals(HomeworkActivity::class.java.name, started(a))
         Kit.click(a, "Chat"); assertEquals(ChatActivity::class.java.name, started(a))
         Kit.click(a, "My children"); assertEquals("kids", a.tab)

@@ -574,8 +574,8 @@ class MainActivity : Activity() {
         Store.login(this, r.json.getString("token"), r.json.optString("name"))
         Me.save(this, r.json.optBoolean("staff"), r.json.optBoolean("driver"),
             r.json.optString("initials"), r.json.optBoolean("parent"))
-        // The chat badge belongs to this account, not the last one who used the phone.
-        chatUnread = 0
+        // The chat badge and the cached Home belong to this account, not the last one who used the phone.
+        chatUnread = 0; home = null
         start()
         refreshChat()
     }

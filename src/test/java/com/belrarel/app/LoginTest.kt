@@ -2,6 +2,7 @@ package com.belrarel.app
 
 import android.app.AlertDialog
 import android.os.Looper
+import android.widget.Button
 import com.belrarel.app.stub.SchoolServer
 import java.time.Duration
 import org.json.JSONObject
@@ -96,6 +97,19 @@ class LoginTest {
         Kit.idle()
         assertTrue(Kit.screen(a).contains("Welcome"))
         assertEquals(null, Store.token(a))
+
+        // The next account through the form starts its Home afresh: with the server gone after its
+        // PIN reply, Home offers "Try again" and shows nothing of the last account.
+        mobile(a, "9450012345")
+        Kit.waitText(a, "Enter your PIN")
+        Kit.edits(a)[0].setText("8642")
+        Kit.views(a.window.decorView).single { it is Button && it.text.toString() == "Log in" }.performClick()
+        val end = System.currentTimeMillis() + 8000   // the reply is posted, not yet run
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        server.stop(); Kit.idle()
+        Kit.waitText(a, "Try again")
+        assertFalse(Kit.screen(a).contains("Sharma"))
+        server = Kit.server()
 
         // A stored login the server no longer knows leads back to the login form.
         Store.login(a, "expired-token", "Rajesh Sharma"); Me.save(a, false, false, "RS", true)

@@ -40,7 +40,9 @@ class MainActivity : Activity() {
         /** Sends a mark once the place is known; Focus.flag sees the body before it goes. */
         fun markSend(owner: MainActivity, wait: AlertDialog, act: String, body: JSONObject) {
             Focus.flag(owner, body)
-            owner.bg(MarkRequest(owner, body), MarkSent(wait, owner, act))
+            // On 401 bg logs out without calling MarkSent, so the wait dialog is closed here first.
+            owner.bg({ MarkRequest(owner, body)().also { if (it.code == 401) owner.runOnUiThread { wait.dismiss() } } },
+                MarkSent(wait, owner, act))
         }
     }
 
@@ -574,8 +576,9 @@ class MainActivity : Activity() {
         Store.login(this, r.json.getString("token"), r.json.optString("name"))
         Me.save(this, r.json.optBoolean("staff"), r.json.optBoolean("driver"),
             r.json.optString("initials"), r.json.optBoolean("parent"))
-        // The chat badge and the cached Home belong to this account, not the last one who used the phone.
-        chatUnread = 0; home = null
+        // The chat badge, the cached Home, the chosen class and the marked state belong to this
+        // account, not the last one who used the phone.
+        chatUnread = 0; home = null; classSel = null; myMarked = -1
         start()
         refreshChat()
     }
@@ -1171,9 +1174,9 @@ class MainActivity : Activity() {
             // pendingAct is cleared before mark() runs again, so a second result for the same
             // request cannot repeat the action.
             val act = pendingAct; pendingAct = null
-            // The action is retried if either location permission was granted, and only when an
-            // action was waiting.
-            if (grantResults.any { it == PackageManager.PERMISSION_GRANTED } && act != null) mark(act)
+            // The action is retried only when precise location, which mark() needs, was granted,
+            // and only when an action was waiting.
+            if (hasLoc() && act != null) mark(act)
             else alert("Location permission is needed to mark attendance at school.")
         }
     }
@@ -1190,7 +1193,8 @@ class MainActivity : Activity() {
     private fun loadClass(box: LinearLayout, k: String) {
         tv(box, "Loading class…", 14f, muted, top = 8)
         bg(LoadClassRequest(k, this)) { r ->
-            if (tab != "att") return@bg
+            // A late reply for a class that is no longer chosen must not refill classMarks.
+            if (tab != "att" || k != classSel) return@bg
             box.removeAllViews()
             if (!r.ok) { tv(box, r.error, 14f, red, top = 8); return@bg }
             val arr = r.json.optJSONArray("students")

@@ -148,10 +148,13 @@ object Updater {
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 val id = installer.createSession(sp)
                 val ses = installer.openSession(id)
-                ses.openWrite("app", 0, apk.length()).use { out ->
-                    apk.inputStream().use { it.copyTo(out) }
-                    ses.fsync(out)
-                }
+                // A failed write abandons the session, so its staged data is not left behind.
+                try {
+                    ses.openWrite("app", 0, apk.length()).use { out ->
+                        apk.inputStream().use { it.copyTo(out) }
+                        ses.fsync(out)
+                    }
+                } catch (e: Exception) { ses.abandon(); throw e }
                 val pi = PendingIntent.getBroadcast(appCtx, id,
                     Intent(appCtx, UpdateReceiver::class.java),
                     PendingIntent.FLAG_UPDATE_CURRENT or

@@ -89,8 +89,9 @@ class UpdateTest {
         apk.writeBytes(bytes)
         Kit.click(a, "Check for app update")
         offered(a)
-        Kit.dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Kit.until(a) { shadowOf(app).broadcastIntents.any { it.component?.className == UpdateReceiver::class.java.name } }
+        // the worker is waited for, so its commit's broadcast is delivered within this test
+        settle { Kit.dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Kit.idle() }
+        assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == UpdateReceiver::class.java.name })
         assertEquals("com.belrarel.app", installer.allSessions.single().appPackageName)
         assertEquals("Installing… If the phone asks, press Update.", Kit.dialogText())
     }

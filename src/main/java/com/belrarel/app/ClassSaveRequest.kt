@@ -7,7 +7,7 @@ class ClassSaveRequest(private val owner: MainActivity, private val k: String, p
     /**
      * Unlike the GET, the key goes in the JSON body, so it is not URL-encoded.
      */
-    override fun invoke(): Api.Res = Api2.call(
+    override fun invoke(): Api.Res = Api.call(
         "POST", "class", owner.token(), JSONObject().put("k", k).put("marks", marks)
     )
 }

@@ -10,7 +10,7 @@ class CreatePinRequest(
     private val code: String,
     private val a: String
 ) : () -> Api.Res {
-    override fun invoke(): Api.Res = Api2.call(
+    override fun invoke(): Api.Res = Api.call(
         "POST", "setpin", null,
         JSONObject().put("mobile", mobile).put("code", code).put("pin", a).put("email", "")
     )

@@ -5,5 +5,5 @@ class HomeAttRequest(private val owner: MainActivity) : () -> Api.Res {
     /**
      * Unlike the mark POST, this sends no body, only the token.
      */
-    override fun invoke(): Api.Res = Api2.call("GET", "att", owner.token())
+    override fun invoke(): Api.Res = Api.call("GET", "att", owner.token())
 }

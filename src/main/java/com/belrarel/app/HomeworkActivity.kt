@@ -64,7 +64,7 @@ class HomeworkActivity : Activity() {
         if (asWho != "staff") return
         val t = Store.token(this)
         Thread {
-            val r = Api2.call("GET", "diary", t)
+            val r = Api.call("GET", "diary", t)
             runOnUiThread {
                 // The request can outlive the screen, so the reply is dropped once the activity is
                 // finishing or destroyed.
@@ -398,7 +398,7 @@ class HomeworkActivity : Activity() {
         val q = "hw?as=$asWho&sel=${URLEncoder.encode(sel, "UTF-8")}&date=${URLEncoder.encode(date, "UTF-8")}"
         val t = Store.token(this)
         Thread {
-            val r = Api2.call("GET", q, t)
+            val r = Api.call("GET", q, t)
             runOnUiThread {
                 // The thread can finish after the screen has closed, or after a newer load has
                 // started. Either way this reply must not touch the views.
@@ -892,7 +892,7 @@ class HomeworkActivity : Activity() {
         val t = Store.token(this)
         Thread {
             // The reply is sent for the child currently selected in sel.
-            val r = Api2.call("POST", "test/reply", t,
+            val r = Api.call("POST", "test/reply", t,
                 JSONObject().put("id", id).put("kid", sel).put("reply", key))
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
@@ -915,7 +915,7 @@ class HomeworkActivity : Activity() {
     private fun post(body: JSONObject, ok: String) {
         val t = Store.token(this)
         Thread {
-            val r = Api2.call("POST", "test", t, body)
+            val r = Api.call("POST", "test", t, body)
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 // A failed staff action shows the error but does not reload, so the page stays as

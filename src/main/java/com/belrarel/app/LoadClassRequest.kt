@@ -8,5 +8,5 @@ class LoadClassRequest(private val k: String, private val owner: MainActivity) :
      * Key is URL-encoded so & or = in it cannot split the query.
      */
     override fun invoke(): Api.Res =
-        Api2.call("GET", "class?k="+URLEncoder.encode(k, "UTF-8"), owner.token())
+        Api.call("GET", "class?k="+URLEncoder.encode(k, "UTF-8"), owner.token())
 }

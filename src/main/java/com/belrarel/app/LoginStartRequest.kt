@@ -7,5 +7,5 @@ import org.json.JSONObject
  */
 class LoginStartRequest(private val m: String) : () -> Api.Res {
     override fun invoke(): Api.Res =
-        Api2.call("POST", "start", null, JSONObject().put("mobile", m))
+        Api.call("POST", "start", null, JSONObject().put("mobile", m))
 }

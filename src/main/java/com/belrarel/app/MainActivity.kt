@@ -454,7 +454,7 @@ class MainActivity : Activity() {
         // the account and view at the moment of the poll.
         val party = chatAs()
         Thread {
-            val r = Api2.call("GET", "chat?count=1&as=$party", t)
+            val r = Api.call("GET", "chat?count=1&as=$party", t)
             runOnUiThread {
                 if (isFinishing) return@runOnUiThread
                 if (r.ok) {
@@ -607,7 +607,7 @@ class MainActivity : Activity() {
             }
             err.setTextColor(muted); err.text = "Please wait…"
             go.isEnabled = false
-            bg({ Api2.call("POST", "login", null, JSONObject().put("mobile", m)) }) { r ->
+            bg({ Api.call("POST", "login", null, JSONObject().put("mobile", m)) }) { r ->
                 go.isEnabled = true
                 if (!r.ok) {
                     err.setTextColor(red); err.text = r.error
@@ -637,7 +637,7 @@ class MainActivity : Activity() {
             err.setTextColor(muted); err.text = "Logging in…"
             go.isEnabled = false
             bg({
-                Api2.call("POST", "pin", null,
+                Api.call("POST", "pin", null,
                     JSONObject().put("mobile", mobile).put("pin", pin.text.toString().trim()))
             }) { r ->
                 if (r.ok) finishLogin(r)
@@ -652,7 +652,7 @@ class MainActivity : Activity() {
         forgot = button(c, "Forgot PIN? Get a code on WhatsApp", Color.WHITE, navy7, 52,
             top = 14, stroke = line, size = 15f) {
             forgot.isEnabled = false
-            bg({ Api2.call("POST", "otp", null, JSONObject().put("mobile", mobile)) }) { r ->
+            bg({ Api.call("POST", "otp", null, JSONObject().put("mobile", mobile)) }) { r ->
                 forgot.isEnabled = true
                 // The code step opens even when the request failed. It then shows the server's
                 // error in red in place of the "sent" line.
@@ -687,7 +687,7 @@ class MainActivity : Activity() {
             }
             err.setTextColor(muted); err.text = "Checking the code…"
             go.isEnabled = false
-            bg({ Api2.call("POST", "verify", null, JSONObject().put("mobile", mobile).put("code", o)) }) { r ->
+            bg({ Api.call("POST", "verify", null, JSONObject().put("mobile", mobile).put("code", o)) }) { r ->
                 if (r.ok) showCreatePin(mobile, o)
                 else {
                     go.isEnabled = true
@@ -699,7 +699,7 @@ class MainActivity : Activity() {
         again = button(c, "Send the code again", Color.WHITE, navy7, 52,
             top = 14, stroke = line, size = 15f) {
             again.isEnabled = false
-            bg({ Api2.call("POST", "otp", null, JSONObject().put("mobile", mobile)) }) { r ->
+            bg({ Api.call("POST", "otp", null, JSONObject().put("mobile", mobile)) }) { r ->
                 if (r.ok) {
                     sub.setTextColor(ink)
                     sub.text = "We have sent a 6-digit code to your WhatsApp number ${mask(mobile)}. Enter it below."
@@ -747,7 +747,7 @@ class MainActivity : Activity() {
             bg({
                 // The code is sent again with the PIN, so the server can tie the new PIN to the
                 // check that just passed.
-                Api2.call("POST", "setpin", null,
+                Api.call("POST", "setpin", null,
                     JSONObject().put("mobile", mobile).put("code", code).put("pin", p))
             }) { r ->
                 if (r.ok) finishLogin(r)
@@ -803,7 +803,7 @@ class MainActivity : Activity() {
         val load = if (cached == null) tv(b, "Loading…", 15f, muted) else null
         if (cached != null) renderNotes(b, cached)
 
-        bg({ Api2.call("GET", "home", token()) }) { r ->
+        bg({ Api.call("GET", "home", token()) }) { r ->
             if (tab != "home") return@bg                    // the user moved on while we waited
             if (!r.ok) {
                 load?.text = r.error
@@ -945,7 +945,7 @@ class MainActivity : Activity() {
         page("Attendance")
         val b = body()
         tv(b, "Loading…", 15f, muted)
-        bg({ Api2.call("GET", "att", token()) }) { r ->
+        bg({ Api.call("GET", "att", token()) }) { r ->
             if (tab != "att") return@bg
             b.removeAllViews()
             if (!r.ok) {
@@ -1022,7 +1022,7 @@ class MainActivity : Activity() {
         page("My attendance")
         val b = body()
         tv(b, "Loading…", 15f, muted)
-        bg({ Api2.call("GET", "att", token()) }) { r ->
+        bg({ Api.call("GET", "att", token()) }) { r ->
             if (tab != "me") return@bg
             if (!r.ok) {
                 b.removeAllViews(); tv(b, r.error, 15f, red)
@@ -1330,7 +1330,7 @@ class MainActivity : Activity() {
         page(if (parentOnly()) "My children" else "Parent portal")
         val b = body()
         tv(b, "Loading…", 15f, muted)
-        bg({ Api2.call("GET", "kids", token()) }) { r ->
+        bg({ Api.call("GET", "kids", token()) }) { r ->
             if (tab != "kids") return@bg
             b.removeAllViews()
             if (!r.ok) {

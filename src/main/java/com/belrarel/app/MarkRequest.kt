@@ -7,5 +7,5 @@ class MarkRequest(private val owner: MainActivity, private val body: JSONObject)
     /**
      * The body is sent exactly as the caller built it. Nothing is added here.
      */
-    override fun invoke(): Api.Res = Api2.call("POST", "att", owner.token(), body)
+    override fun invoke(): Api.Res = Api.call("POST", "att", owner.token(), body)
 }

@@ -6,7 +6,7 @@ class OtpCheckRequest(private val mobile: String, private val k: String) : () ->
     /**
      * Uses the same setpin endpoint as PIN creation, but sends check=1 and no pin.
      */
-    override fun invoke(): Api.Res = Api2.call(
+    override fun invoke(): Api.Res = Api.call(
         "POST", "setpin", null,
         JSONObject().put("mobile", mobile).put("code", k).put("check", 1)
     )

@@ -7,6 +7,6 @@ internal class PinLoginCall(private val mobile: String, private val pin: EditTex
     /**
      * The PIN is read from the field when invoked and trimmed of surrounding spaces.
      */
-    override fun invoke(): Api.Res = Api2.call("POST", "login", null,
+    override fun invoke(): Api.Res = Api.call("POST", "login", null,
                     JSONObject().put("mobile", mobile).put("pin", pin.text.toString().trim()))
 }

@@ -6,5 +6,5 @@ internal class ResendOtpCall(private val mobile: String) : () -> Api.Res {
     /**
      * Posts only the mobile number to sendotp, the same request PinResendOtpCall makes.
      */
-    override fun invoke(): Api.Res = Api2.call("POST", "sendotp", null, JSONObject().put("mobile", mobile))
+    override fun invoke(): Api.Res = Api.call("POST", "sendotp", null, JSONObject().put("mobile", mobile))
 }

@@ -43,7 +43,7 @@ object Updater {
         p(a).edit().putLong("checked", now).apply()
 
         Thread {
-            val res = Api2.call("GET", "update?app=play", null)
+            val res = Api.call("GET", "update?app=play", null)
             a.runOnUiThread {
                 if (a.isFinishing || a.isDestroyed) return@runOnUiThread
                 if (!res.ok) {

@@ -37,7 +37,7 @@ object Kit {
     /** Stores a login made through the server's pin call, as finishLogin does. */
     fun login(mobile: String, pin: String) {
         val ctx = RuntimeEnvironment.getApplication()
-        val r = Api2.call("POST", "pin", null, JSONObject().put("mobile", mobile).put("pin", pin))
+        val r = Api.call("POST", "pin", null, JSONObject().put("mobile", mobile).put("pin", pin))
         Store.login(ctx, r.json.getString("token"), r.json.optString("name"))
         Me.save(ctx, r.json.optBoolean("staff"), r.json.optBoolean("driver"), r.json.optString("initials"), r.json.optBoolean("parent"))
     }

@@ -27,7 +27,7 @@ class LoginTest {
     private fun mobile(a: MainActivity, m: String) { Kit.edits(a)[0].setText(m); Kit.click(a, "Continue") }
 
     private fun pinWorks(m: String, pin: String) =
-        Api2.call("POST", "pin", null, JSONObject().put("mobile", m).put("pin", pin)).ok
+        Api.call("POST", "pin", null, JSONObject().put("mobile", m).put("pin", pin)).ok
 
     @Test fun logInWithMobileAndPin() {
         val a = Kit.launch()

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// J6 (Academics for a parent, from MainActivity) and J17 (Academics as staff) against the stand-in.
+// Academics for a parent, from MainActivity, and Academics as staff, against the stand-in.
 @RunWith(RobolectricTestRunner::class)
 class AcademicsTest {
     private lateinit var server: SchoolServer

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-// J14 with the account that has no role (School Office, class teacher of 1 C and 5 A in the seed):
+// Attendance with the account that has no role (School Office, class teacher of 1 C and 5 A in the seed):
 // class attendance counted and saved; own attendance marked by place, refused away from school.
 @RunWith(RobolectricTestRunner::class)
 class AttendanceTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J7, J15: chat through MainActivity → ChatActivity, for a parent and for the school office.
+// Chat through MainActivity → ChatActivity, for a parent and for the school office.
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private lateinit var server: SchoolServer

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-// J18: route guidance on a route of our own: 200 m north, then 150 m east.
+// Route guidance on a route of our own: 200 m north, then 150 m east.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GuideTest {

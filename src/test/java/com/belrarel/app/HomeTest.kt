@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J4 Home and J5 My children, through MainActivity against the stand-in.
+// Home and My children, through MainActivity against the stand-in.
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private lateinit var server: SchoolServer

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J1, J2, J3, J11, J12, J13: logging in and out through MainActivity against the stand-in.
+// Logging in and out through MainActivity against the stand-in.
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private lateinit var server: SchoolServer

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-// J10: the app update through Updater against the stand-in, and UpdateReceiver.
+// The app update through Updater against the stand-in, and UpdateReceiver.
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -20,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-// J5's actions, J8, J9, J16: the More tiles and the children's actions open the school website's
-// modules in WebActivity, signed in and titled.
+// The More tiles and the children's actions open the school website's modules in WebActivity,
+// signed in and titled.
 @RunWith(RobolectricTestRunner::class)
 class WebTest {
     private lateinit var server: SchoolServer

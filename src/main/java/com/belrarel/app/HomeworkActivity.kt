@@ -199,9 +199,6 @@ class HomeworkActivity : Activity() {
 
     // TODAY'S WORK | OFFICE TESTS, one underline under the active one.
     private fun twoTabs(onTests: Boolean, goWork: () -> Unit, goTests: () -> Unit): LinearLayout {
-        val navy7 = Color.parseColor("#1C335E")
-        val ink = Color.parseColor("#141B2D")
-        val muted = Color.parseColor("#5A6275")
         val ctx = this
         return LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE)
@@ -230,7 +227,7 @@ class HomeworkActivity : Activity() {
                         .apply { rightMargin = dp(24) })
                 }
             })
-            addView(View(ctx).apply { setBackgroundColor(Color.parseColor("#E1E4EB")) },
+            addView(View(ctx).apply { setBackgroundColor(line) },
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)))
         }
     }

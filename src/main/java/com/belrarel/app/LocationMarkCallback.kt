@@ -8,7 +8,7 @@ import org.json.JSONObject
 class LocationMarkCallback(
     private val wait: AlertDialog,
     private val owner: MainActivity,
-    private val free: Boolean,
+    private val leaving: Boolean,
     private val act: String,
 ) : (Location?) -> Unit {
     override fun invoke(loc: Location?) {
@@ -16,8 +16,8 @@ class LocationMarkCallback(
         // never reached.
         if (loc == null) {
             wait.dismiss()
-            // [free] only picks which failure message is shown.
-            owner.alert(if (free) "Your leaving cannot be marked without your location. Turn on Location on the phone and try again."
+            // [leaving] only picks which failure message is shown.
+            owner.alert(if (leaving) "Your leaving cannot be marked without your location. Turn on Location on the phone and try again."
                 else "Could not read your location. Turn on Location (Precise), step near a window or outside, and try again.")
             return
         }

@@ -2,12 +2,12 @@ package com.belrarel.app
 
 import org.json.JSONObject
 
-class OtpCheckRequest(private val mobile: String, private val k: String) : () -> Api.Res {
+class OtpCheckRequest(private val mobile: String, private val code: String) : () -> Api.Res {
     /**
      * Uses the same setpin endpoint as PIN creation, but sends check=1 and no pin.
      */
     override fun invoke(): Api.Res = Api.call(
         "POST", "setpin", null,
-        JSONObject().put("mobile", mobile).put("code", k).put("check", 1)
+        JSONObject().put("mobile", mobile).put("code", code).put("check", 1)
     )
 }

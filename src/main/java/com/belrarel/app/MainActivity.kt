@@ -1497,74 +1497,74 @@ class MainActivity : Activity() {
         page("All features")
         val b = body()
         // Each tile carries its own click action, so one loop below can draw every tile.
-        data class T(val ic: Int, val title: String, val sub: String, val fg: Int, val fill: Int, val go: () -> Unit)
-        val tiles = ArrayList<T>()
+        data class Tile(val ic: Int, val title: String, val sub: String, val fg: Int, val fill: Int, val go: () -> Unit)
+        val tiles = ArrayList<Tile>()
 
         if (parentOnly()) {
-            tiles.add(T(R.drawable.ic_book, "Academics", "Homework and office tests",
+            tiles.add(Tile(R.drawable.ic_book, "Academics", "Homework and office tests",
                 amber, gold1) { openHw() })
-            tiles.add(T(R.drawable.ic_child, "My children", "Attendance and today's news",
+            tiles.add(Tile(R.drawable.ic_child, "My children", "Attendance and today's news",
                 navy7, navy1) { showTab("kids") })
-            tiles.add(T(R.drawable.ic_rupee, "Fees", "See and pay school fees",
+            tiles.add(Tile(R.drawable.ic_rupee, "Fees", "See and pay school fees",
                 amber, gold1) { web("/my-fees/", "Fees") })
             // Board students see their internal marks here.
             if (home?.optBoolean("board") == true) {
-                tiles.add(T(R.drawable.ic_check, "Final CCE & Practical Marks",
+                tiles.add(Tile(R.drawable.ic_check, "Final CCE & Practical Marks",
                     "Board internal marks", navy7, navy1) { web("/board-marks/", "Final CCE & Practical Marks") })
             }
 
-            tiles.add(T(R.drawable.ic_chat, "Chat", "Teachers and school office",
+            tiles.add(Tile(R.drawable.ic_chat, "Chat", "Teachers and school office",
                 navy7, navy1) { openChat() })
-            tiles.add(T(R.drawable.ic_bus, "Track my bus", "School bus live",
+            tiles.add(Tile(R.drawable.ic_bus, "Track my bus", "School bus live",
                 amber, gold1) { web("/track-bus/", "Track my bus") })
-            tiles.add(T(R.drawable.ic_calendar, "Apply leave", "For your child",
+            tiles.add(Tile(R.drawable.ic_calendar, "Apply leave", "For your child",
                 green, green1) { web("/leave/", "Apply leave") })
-            tiles.add(T(R.drawable.ic_calendar, "Examination", "Date sheet and exam details",
+            tiles.add(Tile(R.drawable.ic_calendar, "Examination", "Date sheet and exam details",
                 navy7, navy1) { web("/examination/", "Examination") })
-            tiles.add(T(R.drawable.ic_bell, "Complaints", "Send one and follow it",
+            tiles.add(Tile(R.drawable.ic_bell, "Complaints", "Send one and follow it",
                 red, red1) { web("/my-portal/#complaints", "Complaints") })
             // A driver who is in the parent view does not get the bus duty tile.
             if (Me.driver(this) && !Me.parentView(this))
-                tiles.add(T(R.drawable.ic_bus, "School bus duty", "Your route and stops",
+                tiles.add(Tile(R.drawable.ic_bus, "School bus duty", "Your route and stops",
                     navy7, navy1) { Staff.bus(this)?.let { startActivity(it) } })
-            tiles.add(T(R.drawable.ic_key, "Change PIN", "Choose a new PIN",
+            tiles.add(Tile(R.drawable.ic_key, "Change PIN", "Choose a new PIN",
                 green, green1) { web("/my-portal/#pin", "Change PIN") })
             // A teacher who is also a parent can step back into the teacher app.
             if (Me.staff(this))
                 // Added at index 0, so Teacher view is always the first tile even though it is
                 // added last.
-                tiles.add(0, T(R.drawable.ic_check, "Teacher view", "Back to my teacher app",
+                tiles.add(0, Tile(R.drawable.ic_check, "Teacher view", "Back to my teacher app",
                     navy7, gold1) { Me.setParentView(this, false); showTab("home") })
         } else {
             // A teacher who is also a parent can look at their children too.
             if (Me.parent(this))
-                tiles.add(T(R.drawable.ic_child, "Parent view", "See the app as a parent",
+                tiles.add(Tile(R.drawable.ic_child, "Parent view", "See the app as a parent",
                     navy7, gold1) { Me.setParentView(this, true); showTab("home") })
             // For teachers, the parents of their own classes.
-            tiles.add(T(R.drawable.ic_chat, "Chat", "Parents of your classes",
+            tiles.add(Tile(R.drawable.ic_chat, "Chat", "Parents of your classes",
                 navy7, navy1) { openChat() })
-            tiles.add(T(R.drawable.ic_rupee, "Fees", "Fees and admit cards",
+            tiles.add(Tile(R.drawable.ic_rupee, "Fees", "Fees and admit cards",
                 amber, gold1) { web("/staff-fees/", "Fees") })
-            tiles.add(T(R.drawable.ic_bus, "Track my bus", "School bus live",
+            tiles.add(Tile(R.drawable.ic_bus, "Track my bus", "School bus live",
                 amber, gold1) { web("/track-bus/", "Track my bus") })
-            tiles.add(T(R.drawable.ic_calendar, "Apply leave", "Coming soon",
+            tiles.add(Tile(R.drawable.ic_calendar, "Apply leave", "Coming soon",
                 amber, gold1) { alert("Apply leave is coming in the next update: send today's tests and tomorrow's work, then apply.") })
-            tiles.add(T(R.drawable.ic_calendar, "Examination", "Date sheet and exam details",
+            tiles.add(Tile(R.drawable.ic_calendar, "Examination", "Date sheet and exam details",
                 navy7, navy1) { web("/examination/", "Examination") })
-            tiles.add(T(R.drawable.ic_bell, "Complaints", "From parents, for you",
+            tiles.add(Tile(R.drawable.ic_bell, "Complaints", "From parents, for you",
                 red, red1) { web("/my-portal/#complaints", "Complaints") })
             if (Me.driver(this))
-                tiles.add(T(R.drawable.ic_bus, "School bus", "Your route and stops",
+                tiles.add(Tile(R.drawable.ic_bus, "School bus", "Your route and stops",
                     navy7, navy1) { Staff.bus(this)?.let { startActivity(it) } })
-            tiles.add(T(R.drawable.ic_bell, "Notifications", "Reminders for today",
+            tiles.add(Tile(R.drawable.ic_bell, "Notifications", "Reminders for today",
                 red, red1) { showTab("home") })
-            tiles.add(T(R.drawable.ic_check, "Class attendance", "Your class, marked daily",
+            tiles.add(Tile(R.drawable.ic_check, "Class attendance", "Your class, marked daily",
                 navy7, navy1) { showTab("att") })
-            tiles.add(T(R.drawable.ic_key, "Change PIN", "Choose a new PIN",
+            tiles.add(Tile(R.drawable.ic_key, "Change PIN", "Choose a new PIN",
                 green, green1) { web("/my-portal/#pin", "Change PIN") })
-            tiles.add(T(R.drawable.ic_book, "Academics", "Today's work and office tests",
+            tiles.add(Tile(R.drawable.ic_book, "Academics", "Today's work and office tests",
                 amber, gold1) { openAcad() })
-            tiles.add(T(R.drawable.ic_grid, "School portal", "Everything on the website",
+            tiles.add(Tile(R.drawable.ic_grid, "School portal", "Everything on the website",
                 navy7, navy1) { web("/my-portal/", "My portal") })
         }
 
